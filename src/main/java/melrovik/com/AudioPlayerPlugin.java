@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Each method queues its work on the controller thread and answers with result "ok", even when
- * nothing was changed. If there is no controller, the work is dropped and the call gets no answer.
+ * nothing was changed. If there is no controller, the work runs at once and still answers.
  */
 @CapacitorPlugin(name = "AudioPlayer")
 public class AudioPlayerPlugin extends Plugin {
@@ -230,9 +230,9 @@ public class AudioPlayerPlugin extends Plugin {
             MediaController controller = getController();
             if ((controller != null) && (time != null)) {
                 // The seek target is stored so getStatus reports it even while paused. The time is
-                // in seconds; multiplying by 1000 in int overflows above 2147483 seconds.
+                // in seconds, multiplied as long so that large times don't overflow.
                 currentTime = time;
-                controller.seekTo(time * 1000);
+                controller.seekTo(time * 1000L);
             }
 
             JSObject ret = new JSObject();
@@ -286,6 +286,8 @@ public class AudioPlayerPlugin extends Plugin {
         MediaController controller = getController();
         if (controller != null) {
             new Handler(controller.getApplicationLooper()).post(r);
+        } else {
+            r.run();
         }
     }
 

@@ -1,0 +1,6 @@
+// Stand-in for the PRDownloader library, written for this app (see PRDownloader.java).
+package com.downloader;
+
+public interface OnPauseListener {
+    void onPause();
+}
