@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import androidx.media3.session.MediaSessionService;
+import androidx.startup.InitializationProvider;
+import androidx.work.WorkManager;
 
 import com.getcapacitor.MessageHandler;
 import com.sun.net.httpserver.HttpExchange;
@@ -16,6 +18,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -24,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -33,6 +38,7 @@ import org.robolectric.shadows.ShadowWebView;
 final class Host {
     static volatile boolean gateOpen = true;
     private static int callbackId = 0;
+    private static ServiceController<AudioService> audioService;
 
     static MainApplication app() {
         return (MainApplication) RuntimeEnvironment.getApplication();
@@ -40,17 +46,33 @@ final class Host {
 
     /** Binds AudioService as the system would, then starts MainActivity and waits for its controller. */
     static MainActivity start() {
+        if (!WorkManager.isInitialized()) {
+            Robolectric.setupContentProvider(InitializationProvider.class);
+        }
+        audioService = Robolectric.buildService(AudioService.class).create();
+        AudioService service = audioService.get();
+        Intent bind = new Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app(), AudioService.class.getName());
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app(), AudioService.class), service.onBind(bind));
+        MainActivity activity = activity();
+        waitFor(() -> activity.getController() != null);
+        return activity;
+    }
+
+    /** Media3 allows one session of an id at a time: each test that starts one ends it. */
+    static void stop() {
+        if (audioService != null) {
+            audioService.destroy();
+            audioService = null;
+        }
+    }
+
+    static MainActivity activity() {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        Intent bind = new Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app(), AudioService.class.getName());
-        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app(), AudioService.class), service.onBind(bind));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> activity.getController() != null);
-        return activity;
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Posts a call as the web side does and answers the "data" of its JavaScript reply. */
@@ -120,6 +142,15 @@ final class Host {
         int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
         exchange.sendResponseHeaders(range == null ? 200 : 206, size - from);
         OutputStream out = exchange.getResponseBody();
+        if (path.endsWith(".wav") && from == 0) {
+            // a WAV header for silence: 8 kHz, 8 bits, mono
+            ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+            header.put("RIFF".getBytes()).putInt(size - 8).put("WAVEfmt ".getBytes()).putInt(16)
+                    .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000)
+                    .putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(size - 44);
+            out.write(header.array());
+            from += 44;
+        }
         for (int i = from; i < size; i += 1024) {
             for (int wait = 0; i > from && path.startsWith("/gate") && !gateOpen && wait < 2000; wait++) {
                 Thread.sleep(10);
