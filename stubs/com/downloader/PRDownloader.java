@@ -118,12 +118,8 @@ public final class PRDownloader {
             run++;
             REQUESTS.remove(id);
             HttpURLConnection c = conn;
-            EXECUTOR.execute(() -> {
-                if (c != null) c.disconnect();
-                synchronized (io) {
-                    temp.delete();
-                }
-            });
+            if (c != null) EXECUTOR.execute(c::disconnect); // closing may touch the network
+            temp.delete();
         }
 
         private void post(int g, Runnable r) {
@@ -175,6 +171,7 @@ public final class PRDownloader {
                     finish(g, e.getMessage() != null ? e.getMessage() : e.toString());
                 } finally {
                     if (c != null) c.disconnect();
+                    if (status == Status.CANCELLED) temp.delete(); // written to after cancel
                 }
             }
         }
