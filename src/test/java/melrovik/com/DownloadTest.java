@@ -10,16 +10,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.AsyncTask;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import melrovik.com.dao.DownloadTaskStatus;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +38,13 @@ public class DownloadTest {
     private final DownloadTaskManager manager = app.getDownloadTaskManager();
     private final ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
     private ServiceController<DownloadService> service;
+
+    /** The app's start reloads unfinished tasks in the background: the tests begin after it. */
+    @Before
+    public void started() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Host.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+    }
 
     @After
     public void stop() {
