@@ -64,6 +64,13 @@ public class DownloadTest {
         return item;
     }
 
+    /** Four tasks whose downloads hold after their first kilobyte until the gate opens. */
+    private List<DownloadTaskItem> gatedTasks(String prefix) throws Exception {
+        String url = Host.serve(SIZE) + "/gate";
+        Host.gateOpen = false;
+        return Arrays.asList(task(prefix + 1, url), task(prefix + 2, url), task(prefix + 3, url), task(prefix + 4, url));
+    }
+
     /** The host's network change: connected on Wi-Fi or mobile data, or (null) lost. */
     private void network(Integer transport) {
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
@@ -101,10 +108,7 @@ public class DownloadTest {
 
     @Test
     public void startDownloadsWaitingTasksThreeAtATimeOnlyWhenConnected() throws Exception {
-        String url = Host.serve(SIZE);
-        List<DownloadTaskItem> items = Arrays.asList(task("t1", url + "/gate"), task("t2", url + "/gate"),
-                task("t3", url + "/gate"), task("t4", url + "/gate"));
-        Host.gateOpen = false;
+        List<DownloadTaskItem> items = gatedTasks("t");
         DownloadService downloads = command(DownloadService.ACTION_START, null);
         assertEquals(4, count(items, DownloadTaskItem.WAIT));
         assertTrue(shadowOf(downloads).isStoppedBySelf());
@@ -116,7 +120,7 @@ public class DownloadTest {
         assertEquals(3, count(items, DownloadTaskItem.RUNNING));
         assertEquals(1, count(items, DownloadTaskItem.WAIT));
 
-        DownloadTaskItem missing = task("t5", url + "/404");
+        DownloadTaskItem missing = task("t5", items.get(0).getUrl().replace("/gate", "/404"));
         Host.gateOpen = true;
         Host.waitFor(() -> count(items, DownloadTaskItem.COMPLETE) == 4 && DownloadTaskItem.ERROR.equals(missing.getState()));
         assertEquals(SIZE, file("t4.mp3").length());
@@ -144,10 +148,7 @@ public class DownloadTest {
 
     @Test
     public void cancelStopsThatDownloadAndTheNextWaitingOneStarts() throws Exception {
-        String url = Host.serve(SIZE);
-        List<DownloadTaskItem> items = Arrays.asList(task("c1", url + "/gate"), task("c2", url + "/gate"),
-                task("c3", url + "/gate"), task("c4", url + "/gate"));
-        Host.gateOpen = false;
+        List<DownloadTaskItem> items = gatedTasks("c");
         network(NetworkCapabilities.TRANSPORT_WIFI);
         command(DownloadService.ACTION_START, null);
         Host.waitFor(() -> items.stream().filter(item -> item.getDao().currentBytes > 0).count() == 3);
