@@ -41,9 +41,9 @@ public class AudioPlayerPluginTest {
         return "{\"id\":\"" + id + "\",\"title\":\"" + id + "\",\"artist\":\"x\",\"cover\":\"\",\"url\":\"http://127.0.0.1:1/" + id + ".mp3\"}";
     }
 
-    /** A track of 20 seconds' silence served on 127.0.0.1. */
+    /** A track of 1000 seconds' silence served on 127.0.0.1 (the host's player plays faster than real time). */
     private static String served(String id) throws Exception {
-        return track(id).replace("http://127.0.0.1:1/" + id + ".mp3", Host.serve(160044) + "/" + id + ".wav");
+        return track(id).replace("http://127.0.0.1:1/" + id + ".mp3", Host.serve(8_000_044) + "/" + id + ".wav");
     }
 
     private void setPlayList(int index, String... ids) throws Exception {
