@@ -199,8 +199,13 @@ public class AudioPlayerPluginTest {
     public void playingTrackServedLocallyIsReported() throws Exception {
         setPlayList(0, served("a"));
         call("play", "{\"offset\":0}");
-        Host.waitFor(controller::isPlaying);
-        assertTrue(status().getBoolean("isPlaying"));
+        // under the host the player outruns the clock and rebuffers, so it plays in short spells
+        JSONObject playing = status();
+        for (int i = 0; i < 500 && !playing.getBoolean("isPlaying"); i++) {
+            playing = status();
+        }
+        assertTrue(playing.getBoolean("isPlaying"));
+        assertEquals(1000, playing.getLong("duration"));
         call("pause", "{}");
         assertFalse(status().getBoolean("isPlaying"));
     }
@@ -217,7 +222,7 @@ public class AudioPlayerPluginTest {
 
         call("setTimeout", "{\"minutes\":1}");
         call("play", "{\"offset\":0}");
-        Host.waitFor(controller::isPlaying);
+        Host.waitFor(() -> controller.getPlaybackState() != Player.STATE_IDLE);
         Host.idle(61_000);
         Host.waitFor(() -> AudioService.minutes == -1);
         Host.waitFor(() -> controller.getPlaybackState() == Player.STATE_IDLE);

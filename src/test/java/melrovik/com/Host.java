@@ -22,6 +22,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowWebView;
  */
 final class Host {
     static volatile boolean gateOpen = true;
+    private static final ExecutorService BACKGROUND = Executors.newSingleThreadExecutor();
     private static int callbackId = 0;
     private static ServiceController<AudioService> audioService;
 
@@ -109,7 +111,7 @@ final class Host {
 
     /** Room refuses queries on the main thread. */
     static <T> T background(Callable<T> work) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(work).get();
+        return BACKGROUND.submit(work).get();
     }
 
     /**
