@@ -108,10 +108,10 @@ public class AudioPlayerPlugin extends Plugin {
             AudioPlaylist playlist = getPlaylist();
             MediaController controller = getController();
             if ((controller != null) && (playlist != null)) {
-                // An index that is missing defaults to 0. The playlist wraps out-of-range values,
-                // so 5 on three items becomes 2.
+                // An index that is missing defaults to 0 and a missing list to an empty one. The
+                // playlist wraps out-of-range values, so 5 on three items becomes 2.
                 Integer index = call.getInt("index", 0);
-                JSArray items = call.getArray("list");
+                JSArray items = call.getArray("list", new JSArray());
 
                 List<AudioPlaylist.AudioPlayItem> contents = new ArrayList<>(items.length());
                 for (int i = 0; i < items.length(); i++) {

@@ -153,6 +153,7 @@ public class AudioPlaylist {
 
         int itemCount = player.getMediaItemCount();
         boolean removed = false;
+        boolean currentRemoved = false;
         // Scanning backwards keeps the positions of items not yet visited valid while items are
         // removed. All window copies of the id are dropped.
         for (int iRevert = itemCount - 1; iRevert > -1; iRevert--) {
@@ -161,6 +162,7 @@ public class AudioPlaylist {
             if (targetId.equals(removeItem.targetId)) {
                 if (player.getCurrentMediaItemIndex() == iRevert) {
                     player.stop();
+                    currentRemoved = true;
                 }
                 player.removeMediaItem(iRevert);
                 removed = true;
@@ -173,6 +175,11 @@ public class AudioPlaylist {
 
                 fillPlayerPosition(player);
                 logPlayerCurrentList(player);
+                // The current item stays, so no media change follows to recompute the end flag.
+                // After the current item's removal, onPlayerChangeMedia recomputes it.
+                if (!currentRemoved) {
+                    checkLoopEndFlag();
+                }
             } else {
                 // The whole window was removed, so playback restarts from the first item of the
                 // list.

@@ -17,6 +17,7 @@ import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.session.MediaSession;
 import androidx.media3.session.MediaSessionService;
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.Worker;
@@ -124,11 +125,12 @@ public class AudioService extends MediaSessionService {
 
     private void startTimeout(int minutes) {
         // A positive value schedules a one-shot stop after that many minutes, for example 30 means
-        // 30 minutes from now. Zero or a negative value cancels the timer instead.
+        // 30 minutes from now, replacing an earlier timer. Zero or a negative value cancels the
+        // timer instead.
         if(minutes > 0){
             OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(TimeoutWorker.class)
                     .setInitialDelay(minutes, TimeUnit.MINUTES).build();
-            WorkManager.getInstance(this).enqueue(request);
+            WorkManager.getInstance(this).enqueueUniqueWork(ACTION_TIMEOUT, ExistingWorkPolicy.REPLACE, request);
             AudioService.minutes = minutes;
         }else{
             releaseScheduler();

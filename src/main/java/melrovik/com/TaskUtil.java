@@ -100,10 +100,13 @@ public class TaskUtil {
         @MainThread
         @Override
         protected synchronized void onEnd() {
-            super.onEnd();
             // Reschedules after each run ends, so runs are spaced by task time plus delayMS. For
-            // example, a 100 ms task with a 1000 ms delay starts about every 1100 ms.
-            this.run();
+            // example, a 100 ms task with a 1000 ms delay starts about every 1100 ms. A task that
+            // cancelled itself has already gone back to IDLE and is not rescheduled.
+            if (isRunning()) {
+                super.onEnd();
+                this.run();
+            }
         }
     }
 

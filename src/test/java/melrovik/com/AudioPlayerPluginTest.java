@@ -78,6 +78,8 @@ public class AudioPlayerPluginTest {
         assertEquals("[\"a\",\"b\",\"c\",\"d\"]", call("getPlayList", "{}").getJSONArray("data").toString());
         assertEquals(1, status().getInt("current"));
         assertWindow("a [b] c");
+        call("setPlayList", "{\"index\":0}");
+        assertEquals("[]", call("getPlayList", "{}").getJSONArray("data").toString());
     }
 
     @Test
@@ -174,6 +176,15 @@ public class AudioPlayerPluginTest {
         assertWindow("b [c] a");
         assertEquals(2, status().getInt("current"));
         assertEquals(Player.STATE_IDLE, controller.getPlaybackState());
+
+        // removing the item after the current one makes the current one last
+        setPlayList(1, "a", "b", "c");
+        call("remove", "{\"index\":2}");
+        assertWindow("a [b] a");
+        controller.seekToNextMediaItem();
+        assertWindow("a [b] a");
+        assertEquals(1, status().getInt("current"));
+        assertEquals(Player.STATE_IDLE, controller.getPlaybackState());
     }
 
     /** Job 9: the player moving on to another track moves the playlist and slides its window. */
@@ -220,10 +231,17 @@ public class AudioPlayerPluginTest {
         call("setTimeout", "{\"minutes\":0}");
         assertEquals(-1, status().getInt("timeout"));
 
+        // a later timer replaces the earlier one
         call("setTimeout", "{\"minutes\":1}");
+        call("setTimeout", "{\"minutes\":2}");
         call("play", "{\"offset\":0}");
         Host.waitFor(() -> controller.getPlaybackState() != Player.STATE_IDLE);
         Host.idle(61_000);
+        for (int i = 0; i < 200; i++) {
+            Host.idle(10);
+        }
+        assertEquals(2, status().getInt("timeout"));
+        Host.idle(60_000);
         Host.waitFor(() -> AudioService.minutes == -1);
         Host.waitFor(() -> controller.getPlaybackState() == Player.STATE_IDLE);
     }

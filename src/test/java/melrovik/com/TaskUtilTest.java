@@ -72,4 +72,17 @@ public class TaskUtilTest {
         idle(1500);
         assertEquals(3, runs.get());
     }
+
+    @Test
+    public void timerStopsWhenItsTaskCancelsIt() {
+        TaskUtil[] task = new TaskUtil[1];
+        task[0] = TaskUtil.timerTask(() -> {
+            runs.incrementAndGet();
+            task[0].cancel();
+        }, 500);
+        task[0].run();
+        idle(1500);
+        assertEquals(1, runs.get());
+        assertFalse(task[0].isRunning());
+    }
 }
