@@ -71,7 +71,7 @@ public class AudioService extends MediaSessionService {
         // session.
         ExoPlayer player = new ExoPlayer.Builder(this).build();
         session = new MediaSession.Builder(this,player).build();
-        player.addListener(new MediaControllerListener());
+        player.addListener(new PlayerListener());
 
         //register broadcast
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU){
@@ -166,7 +166,7 @@ public class AudioService extends MediaSessionService {
         }
     }
 
-    private class MediaControllerListener implements Player.Listener {
+    private class PlayerListener implements Player.Listener {
 
         @Override
         public void onMediaItemTransition(@Nullable MediaItem mediaItem, int reason) {
