@@ -86,7 +86,7 @@ public class NetworkMonitor {
         return isWifi;
     }
 
-    public static final record NetworkState(boolean isConnected, boolean isWifi) {
+    public record NetworkState(boolean isConnected, boolean isWifi) {
 
     }
 }
