@@ -267,7 +267,7 @@ public class AudioPlayerPlugin extends Plugin {
                 // The sleep timer is sent as a broadcast. getStatus reads it back from
                 // AudioService.minutes rather than from this plugin.
                 Intent intent = new Intent();
-                intent.setAction("action-timeout");
+                intent.setAction(AudioService.ACTION_TIMEOUT);
                 intent.putExtra("minutes", minutes);
                 getApp().sendBroadcast(intent);
             }
